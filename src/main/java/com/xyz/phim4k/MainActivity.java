@@ -42,6 +42,9 @@ import text.TextUtils;
 
 import activity.BaseActivity;
 
+import channel.Messenger;
+import channel.MethodChannel;
+
 public final class MainActivity extends BaseActivity {
     public static final int NO_FLAG = 0;
 
@@ -52,6 +55,87 @@ public final class MainActivity extends BaseActivity {
     public final int folderPickerRequestCode = 7012;
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** Sets up the channels that the Dart side calls, as the engine starts. */
+    @Override
+    public final void configureChannels(Messenger messenger) {
+        this.pipChannelHandler = new PipChannelHandler(this, messenger);
+        new MethodChannel(messenger, downloadStorageChannelName).setMethodCallHandler((call, result) -> {
+            switch (call.method) {
+                case "pickFolder":
+                    this.pendingFolderResult = result;
+                    startActivityForResult(
+                            buildFolderPickerIntent(call.arguments instanceof String ? (String) call.arguments : null),
+                            folderPickerRequestCode
+                    );
+                    break;
+                case "deleteFile":
+                    ioExecutor.execute(() -> deleteFile(call, onMainThread(result)));
+                    break;
+                case "findFile":
+                    ioExecutor.execute(() -> findFile(call, onMainThread(result)));
+                    break;
+                default:
+                    result.notImplemented();
+            }
+        });
+        new MethodChannel(messenger, externalPlayerChannelName).setMethodCallHandler((call, result) -> {
+            if (!"openFile".equals(call.method)) {
+                result.notImplemented();
+                return;
+            }
+            try {
+                openFile(Uri.parse(call.argument("uri")), call.argument("mimeType"));
+                result.success(Boolean.TRUE);
+            } catch (Exception e) {
+                result.error("no_app", e.getMessage(), null);
+            }
+        });
+    }
+
+    /** A result whose answers are posted to the main thread through mainHandler. */
+    private MethodResult onMainThread(MethodResult result) {
+        return new MethodResult() {
+            @Override
+            public void success(Object value) {
+                mainHandler.post(() -> result.success(value));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                mainHandler.post(() -> result.error(code, message, details));
+            }
+
+            @Override
+            public void notImplemented() {
+                mainHandler.post(result::notImplemented);
+            }
+        };
+    }
+
+    /**
+     * Finds {name, relativePath} in MediaStore Downloads, or {name, token} under the root of a tree
+     * that pickFolder gave, and answers {uri, size} or null.
+     */
+    public final void findFile(MethodCall call, MethodResult result) {
+        try {
+            String name = call.argument("name");
+            String token = call.argument("token");
+            Uri uri;
+            if (token != null) {
+                Uri treeUri = Uri.parse(token);
+                uri = findDocumentUri(treeUri, DocumentsContract.getTreeDocumentId(treeUri), name);
+            } else {
+                uri = findDownloadUri(name, call.argument("relativePath"));
+            }
+            result.success(uri == null ? null : MapUtils.mapOf(
+                    new MapEntry("uri", uri.toString()),
+                    new MapEntry("size", getFileSize(uri))
+            ));
+        } catch (Exception e) {
+            result.error("find_failed", e.getMessage(), null);
+        }
+    }
 
     /**
      * Builds a folder picker that requests both read and write grants, so the result can be
@@ -191,7 +275,8 @@ public final class MainActivity extends BaseActivity {
 
     /**
      * Returns the first child of the given parent document whose display name matches, or null
-     * when none matches or the query fails.
+     * when none matches or the query fails. A documents provider ignores the selection, so each
+     * child's display name is compared here.
      */
     public final Uri findDocumentUri(Uri treeUri, String parentDocumentId, String name) {
         Object documentUri;
@@ -214,15 +299,17 @@ public final class MainActivity extends BaseActivity {
                 documentUri = null;
             } else {
                 try {
-                    if (!cursor.moveToFirst()) {
-                        documentUri = null;
-                    } else {
-                        String documentId = cursor.getString(
-                                cursor.getColumnIndexOrThrow(
-                                        DocumentsContract.Document.COLUMN_DOCUMENT_ID
-                                )
-                        );
-                        documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
+                    documentUri = null;
+                    while (documentUri == null && cursor.moveToNext()) {
+                        if (name.equals(cursor.getString(cursor.getColumnIndexOrThrow(
+                                DocumentsContract.Document.COLUMN_DISPLAY_NAME)))) {
+                            String documentId = cursor.getString(
+                                    cursor.getColumnIndexOrThrow(
+                                            DocumentsContract.Document.COLUMN_DOCUMENT_ID
+                                    )
+                            );
+                            documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
+                        }
                     }
                 } catch (Throwable th) {
                     CloseHelper.closeFinally(cursor, th);
