@@ -188,11 +188,16 @@ public final class MainActivity extends BaseActivity {
         Object e;
         try {
             Uri uri = Uri.parse(uriString);
-            // The content resolver delete is tried first; only when it removes no rows is the Uri
-            // treated as a document and deleted through DocumentsContract. Any exception from
-            // either path yields false.
-            e = getContentResolver().delete(uri, null, null) > 0
-                    || DocumentsContract.deleteDocument(getContentResolver(), uri);
+            // The content resolver delete is tried first; only when it removes no rows, or is refused
+            // as a documents provider refuses it, is the Uri treated as a document and deleted through
+            // DocumentsContract. Any other exception from either path yields false.
+            boolean deleted;
+            try {
+                deleted = getContentResolver().delete(uri, null, null) > 0;
+            } catch (UnsupportedOperationException unsupported) {
+                deleted = false;
+            }
+            e = deleted || DocumentsContract.deleteDocument(getContentResolver(), uri);
         } catch (Throwable th) {
             e = ResultHelper.createFailure(th);
         }

@@ -85,7 +85,10 @@ public class MainActivityTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A tree whose root, Movies, holds other.mp4 and film.mp4; like a documents provider it ignores the selection. */
+    /**
+     * A tree whose root, Movies, holds other.mp4 and film.mp4; like a documents provider it ignores the
+     * selection and deletes only through DocumentsContract.
+     */
     public static class Docs extends Media {
         static final Object[][] ROWS = {{"root", "Movies", 0L}, {"a", "other.mp4", 1L}, {"b", "film.mp4", 42L}};
 
@@ -100,6 +103,9 @@ public class MainActivityTest {
             }
             return cursor;
         }
+
+        public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
+        public Bundle call(String method, String arg, Bundle extras) { return null; }
     }
 
     static void registerProviders() {
@@ -218,9 +224,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deleteFileAnswersWhetherARowWasDeleted() throws Exception {
+    public void deleteFileAnswersWhetherARowOrDocumentWasDeleted() throws Exception {
         registerProviders();
         assertEquals(true, call(STORAGE, "deleteFile", FILM));
+        assertEquals(true, call(STORAGE, "deleteFile", TREE + "/document/b"));
         assertEquals(false, call(STORAGE, "deleteFile", "content://media/external/downloads/6"));
     }
 
