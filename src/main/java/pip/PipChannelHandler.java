@@ -17,9 +17,9 @@ import java.util.Map;
 import channel.MethodCallHandler;
 import channel.MethodChannel;
 import channel.Messenger;
-import collection.MapUtils;
 import invocation.MethodCall;
-import lang.MapEntry;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import receiver.StateReceiver;
 import reply.MethodResult;
 
@@ -116,10 +116,10 @@ public final class PipChannelHandler implements MethodCallHandler {
 
     /** Sends {state, foreground, sessionId} and the extra entries to the Dart side as method type. */
     public void sendEvent(String type, String state, boolean inForeground, Map<?, ?> extra) {
-        Map<Object, Object> event = MapUtils.mapOf(
-                new MapEntry("state", state),
-                new MapEntry("foreground", inForeground),
-                new MapEntry("sessionId", sessionId)
+        Map<Object, Object> event = MapsKt.mutableMapOf(
+                new Pair<>("state", state),
+                new Pair<>("foreground", inForeground),
+                new Pair<>("sessionId", sessionId)
         );
         if (extra != null) {
             event.putAll(extra);

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import collection.MapUtils;
-import lang.MapEntry;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import pip.PipChannelHandler;
 
 /** Takes the play or pause action of the picture-in-picture window and hands it to the Dart side. */
@@ -25,7 +25,7 @@ public final class StateReceiver extends BroadcastReceiver {
                 "action",
                 handler.activity.isInPictureInPictureMode() ? "active" : "inline",
                 handler.inForeground,
-                MapUtils.singletonMap(new MapEntry("action", intent.getStringExtra(EXTRA_ACTION)))
+                MapsKt.mapOf(new Pair<>("action", intent.getStringExtra(EXTRA_ACTION)))
         );
     }
 }

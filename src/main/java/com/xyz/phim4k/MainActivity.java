@@ -4,15 +4,15 @@ import reply.MethodResult;
 
 import invocation.MethodCall;
 
-import stdlib.CloseHelper;
-import stdlib.ResultHelper;
+import kotlin.io.CloseableKt;
+import kotlin.ResultKt;
 
 import receiver.StateReceiver;
 
-import lang.Failure;
-import lang.MapEntry;
+import kotlin.Result.Failure;
+import kotlin.Pair;
 
-import collection.MapUtils;
+import kotlin.collections.MapsKt;
 
 import android.app.Activity;
 import android.app.PictureInPictureUiState;
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import pip.NoopResult;
 import pip.PipChannelHandler;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import activity.BaseActivity;
 
@@ -128,9 +128,9 @@ public final class MainActivity extends BaseActivity {
             } else {
                 uri = findDownloadUri(name, call.argument("relativePath"));
             }
-            result.success(uri == null ? null : MapUtils.mapOf(
-                    new MapEntry("uri", uri.toString()),
-                    new MapEntry("size", getFileSize(uri))
+            result.success(uri == null ? null : MapsKt.mapOf(
+                    new Pair<>("uri", uri.toString()),
+                    new Pair<>("size", getFileSize(uri))
             ));
         } catch (Exception e) {
             result.error("find_failed", e.getMessage(), null);
@@ -148,7 +148,7 @@ public final class MainActivity extends BaseActivity {
         // EXTRA_INITIAL_URI is honoured only from Android 8.0, so older releases get no starting
         // folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Uri initialUriValue = initialUri != null && !TextUtils.isBlank(initialUri)
+            Uri initialUriValue = initialUri != null && !StringsKt.isBlank(initialUri)
                     ? Uri.parse(initialUri)
                     : null;
             // A blank or null argument falls back to the app folder under Downloads on primary
@@ -164,7 +164,7 @@ public final class MainActivity extends BaseActivity {
                                     + "/Phim4K"
                     );
                 } catch (Throwable th) {
-                    e = ResultHelper.createFailure(th);
+                    e = ResultKt.createFailure(th);
                 }
                 if ((e instanceof Failure)) {
                     e = null;
@@ -181,7 +181,7 @@ public final class MainActivity extends BaseActivity {
     public final void deleteFile(MethodCall call, MethodResult result) {
         String uriString = call.arguments instanceof String ? (String) call.arguments : null;
         // An empty or non-string argument counts as already deleted and reports success.
-        if (uriString == null || TextUtils.isBlank(uriString)) {
+        if (uriString == null || StringsKt.isBlank(uriString)) {
             result.success(Boolean.TRUE);
             return;
         }
@@ -199,7 +199,7 @@ public final class MainActivity extends BaseActivity {
             }
             e = deleted || DocumentsContract.deleteDocument(getContentResolver(), uri);
         } catch (Throwable th) {
-            e = ResultHelper.createFailure(th);
+            e = ResultKt.createFailure(th);
         }
         if ((e instanceof Failure)) {
             e = null;
@@ -229,14 +229,14 @@ public final class MainActivity extends BaseActivity {
                 } catch (Throwable th) {
                     // On an exception the cursor is closed with the original error kept, then the
                     // error is rethrown to the outer catch.
-                    CloseHelper.closeFinally(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
                 cursor.close();
                 e = value;
             }
         } catch (Throwable th) {
-            e = ResultHelper.createFailure(th);
+            e = ResultKt.createFailure(th);
         }
         if ((e instanceof Failure)) {
             e = null;
@@ -271,7 +271,7 @@ public final class MainActivity extends BaseActivity {
                             cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID)))
                     : null;
         } catch (Throwable th) {
-            CloseHelper.closeFinally(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
         cursor.close();
@@ -317,13 +317,13 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
                 cursor.close();
             }
         } catch (Throwable th) {
-            documentUri = ResultHelper.createFailure(th);
+            documentUri = ResultKt.createFailure(th);
         }
         if ((documentUri instanceof Failure)) {
             documentUri = null;
@@ -380,13 +380,13 @@ public final class MainActivity extends BaseActivity {
                         );
                     }
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
                 cursor.close();
             }
         } catch (Throwable th) {
-            displayName = ResultHelper.createFailure(th);
+            displayName = ResultKt.createFailure(th);
         }
         if ((displayName instanceof Failure)) {
             displayName = null;
@@ -434,7 +434,7 @@ public final class MainActivity extends BaseActivity {
             // below is reported as permission_denied with the exception message.
             getContentResolver().takePersistableUriPermission(uri, accessFlags);
             if (pendingResult != null) {
-                MapEntry token = new MapEntry("token", uri.toString());
+                Pair<String, String> token = new Pair<>("token", uri.toString());
                 String label = getTreeDisplayName(uri);
                 if (label == null) {
                     // Fall back to the last path segment of the tree document id
@@ -442,26 +442,26 @@ public final class MainActivity extends BaseActivity {
                     try {
                         treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
                     } catch (Throwable th) {
-                        treeDocumentId = ResultHelper.createFailure(th);
+                        treeDocumentId = ResultKt.createFailure(th);
                     }
                     String documentId = (String) (treeDocumentId instanceof Failure ? null : treeDocumentId);
                     if (documentId != null) {
                         // For a document id such as "primary:Download/Phim4K" the part after the
                         // first colon is "Download/Phim4K", and the last segment gives the label
                         // "Phim4K". An id without a colon or slash is used whole.
-                        String path = TextUtils.substringAfter(documentId, ':', documentId);
-                        label = Uri.decode(TextUtils.substringAfterLast(path, '/', path));
+                        String path = StringsKt.substringAfter(documentId, ':', documentId);
+                        label = Uri.decode(StringsKt.substringAfterLast(path, '/', path));
                     }
                     // A blank or undecodable name falls back to a fixed label so the caller always
                     // gets a non-empty string.
-                    if (label == null || TextUtils.isBlank(label)) {
+                    if (label == null || StringsKt.isBlank(label)) {
                         label = "Android storage";
                     }
                 }
                 pendingResult.success(
-                        MapUtils.mapOf(
+                        MapsKt.mapOf(
                                 token,
-                                new MapEntry("label", label)
+                                new Pair<>("label", label)
                         )
                 );
             }
@@ -576,7 +576,7 @@ public final class MainActivity extends BaseActivity {
                 String sessionId = channelHandler.sessionId;
                 if (sessionId != null) {
                     channelHandler.onMethodCall(
-                            new MethodCall(MapUtils.singletonMap(new MapEntry("sessionId", sessionId)), "enter"),
+                            new MethodCall(MapsKt.mapOf(new Pair<>("sessionId", sessionId)), "enter"),
                             new NoopResult()
                     );
                 }
