@@ -204,8 +204,7 @@ public final class MainActivity extends BaseActivity {
         if ((e instanceof Failure)) {
             e = null;
         }
-        Object obj = e;
-        result.success(obj != null ? obj : Boolean.FALSE);
+        result.success(e != null ? e : Boolean.FALSE);
     }
 
     public final long getFileSize(Uri uri) {
@@ -241,10 +240,9 @@ public final class MainActivity extends BaseActivity {
         if ((e instanceof Failure)) {
             e = null;
         }
-        Object size = e;
         // Any failure, a null cursor or an empty result all collapse to a size of 0, so callers
         // cannot tell an empty file from an unreadable one.
-        return ((Number) (size != null ? size : 0L)).longValue();
+        return ((Number) (e != null ? e : 0L)).longValue();
     }
 
     /**
@@ -416,7 +414,8 @@ public final class MainActivity extends BaseActivity {
         int flags = data.getFlags();
         // The low two bits are the read and write grant flags; only those may be passed to
         // takePersistableUriPermission, which throws if other bits are present.
-        int accessFlags = flags & 3;
+        int accessFlags = flags
+                & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // A read-only grant is refused before persisting anything, so the caller never receives a
         // token it cannot write through.
         if ((flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == NO_FLAG) {
