@@ -126,10 +126,4 @@ public final class PipChannelHandler implements MethodCallHandler {
         }
         methodChannel.invokeMethod(type, event);
     }
-
-    /** sendEvent with the arguments whose bits are set in mask left at their defaults (8: no extra). */
-    public static void sendEvent$default(PipChannelHandler handler, String type, String state,
-            boolean inForeground, Map<?, ?> extra, int mask) {
-        handler.sendEvent(type, state, inForeground, (mask & 8) != 0 ? null : extra);
-    }
 }

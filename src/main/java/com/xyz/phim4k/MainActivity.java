@@ -504,13 +504,11 @@ public final class MainActivity extends BaseActivity {
         PipChannelHandler channelHandler = this.pipChannelHandler;
         if (channelHandler != null) {
             channelHandler.inForeground = true;
-            PipChannelHandler.sendEvent$default(
-                    channelHandler,
+            channelHandler.sendEvent(
                     "state",
                     channelHandler.activity.isInPictureInPictureMode() ? "active" : "inline",
                     true,
-                    null,
-                    8
+                    null
             );
         }
     }
@@ -521,13 +519,11 @@ public final class MainActivity extends BaseActivity {
         PipChannelHandler channelHandler = this.pipChannelHandler;
         if (channelHandler != null) {
             channelHandler.inForeground = true;
-            PipChannelHandler.sendEvent$default(
-                    channelHandler,
+            channelHandler.sendEvent(
                     "state",
                     channelHandler.activity.isInPictureInPictureMode() ? "active" : "inline",
                     true,
-                    null,
-                    8
+                    null
             );
         }
     }
@@ -541,13 +537,11 @@ public final class MainActivity extends BaseActivity {
         PipChannelHandler channelHandler = this.pipChannelHandler;
         if (channelHandler != null) {
             channelHandler.inForeground = false;
-            PipChannelHandler.sendEvent$default(
-                    channelHandler,
+            channelHandler.sendEvent(
                     "state",
                     channelHandler.activity.isInPictureInPictureMode() ? "active" : "inline",
                     false,
-                    null,
-                    8
+                    null
             );
         }
         super.onStop();
@@ -595,13 +589,11 @@ public final class MainActivity extends BaseActivity {
             // A mode change implies the activity is visible, either full screen or in the
             // picture-in-picture window, so it is marked as foreground.
             channelHandler.inForeground = true;
-            PipChannelHandler.sendEvent$default(
-                    channelHandler,
+            channelHandler.sendEvent(
                     "state",
                     isInPictureInPictureMode ? "active" : "inline",
                     true,
-                    null,
-                    8
+                    null
             );
         }
     }
@@ -615,13 +607,11 @@ public final class MainActivity extends BaseActivity {
         if (channelHandler != null
                 && pipState.isTransitioningToPip()
                 && channelHandler.sessionId != null) {
-            PipChannelHandler.sendEvent$default(
-                    channelHandler,
+            channelHandler.sendEvent(
                     "state",
                     "entering",
                     true,
-                    null,
-                    8
+                    null
             );
         }
     }
