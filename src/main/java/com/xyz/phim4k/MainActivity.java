@@ -155,21 +155,21 @@ public final class MainActivity extends BaseActivity {
             // storage; if building that Uri fails, no initial folder is set.
             if (initialUriValue == null) {
                 // Default to the app's folder inside the public Downloads directory
-                Object e;
+                Object defaultUri;
                 try {
-                    e = DocumentsContract.buildTreeDocumentUri(
+                    defaultUri = DocumentsContract.buildTreeDocumentUri(
                             "com.android.externalstorage.documents",
                             "primary:"
                                     + Environment.DIRECTORY_DOWNLOADS
                                     + "/Phim4K"
                     );
                 } catch (Throwable th) {
-                    e = ResultKt.createFailure(th);
+                    defaultUri = ResultKt.createFailure(th);
                 }
-                if ((e instanceof Failure)) {
-                    e = null;
+                if ((defaultUri instanceof Failure)) {
+                    defaultUri = null;
                 }
-                initialUriValue = (Uri) e;
+                initialUriValue = (Uri) defaultUri;
             }
             if (initialUriValue != null) {
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUriValue);
@@ -185,30 +185,30 @@ public final class MainActivity extends BaseActivity {
             result.success(Boolean.TRUE);
             return;
         }
-        Object e;
+        Object deleted;
         try {
             Uri uri = Uri.parse(uriString);
             // The content resolver delete is tried first; only when it removes no rows, or is refused
             // as a documents provider refuses it, is the Uri treated as a document and deleted through
             // DocumentsContract. Any other exception from either path yields false.
-            boolean deleted;
+            boolean rowsDeleted;
             try {
-                deleted = getContentResolver().delete(uri, null, null) > 0;
+                rowsDeleted = getContentResolver().delete(uri, null, null) > 0;
             } catch (UnsupportedOperationException unsupported) {
-                deleted = false;
+                rowsDeleted = false;
             }
-            e = deleted || DocumentsContract.deleteDocument(getContentResolver(), uri);
+            deleted = rowsDeleted || DocumentsContract.deleteDocument(getContentResolver(), uri);
         } catch (Throwable th) {
-            e = ResultKt.createFailure(th);
+            deleted = ResultKt.createFailure(th);
         }
-        if ((e instanceof Failure)) {
-            e = null;
+        if ((deleted instanceof Failure)) {
+            deleted = null;
         }
-        result.success(e != null ? e : Boolean.FALSE);
+        result.success(deleted != null ? deleted : Boolean.FALSE);
     }
 
     public final long getFileSize(Uri uri) {
-        Object e;
+        Object size;
         try {
             Cursor cursor = getContentResolver().query(
                     uri,
@@ -218,7 +218,7 @@ public final class MainActivity extends BaseActivity {
                     null
             );
             if (cursor == null) {
-                e = 0L;
+                size = 0L;
             } else {
                 long value;
                 try {
@@ -232,17 +232,17 @@ public final class MainActivity extends BaseActivity {
                     throw th;
                 }
                 cursor.close();
-                e = value;
+                size = value;
             }
         } catch (Throwable th) {
-            e = ResultKt.createFailure(th);
+            size = ResultKt.createFailure(th);
         }
-        if ((e instanceof Failure)) {
-            e = null;
+        if ((size instanceof Failure)) {
+            size = null;
         }
         // Any failure, a null cursor or an empty result all collapse to a size of 0, so callers
         // cannot tell an empty file from an unreadable one.
-        return ((Number) (e != null ? e : 0L)).longValue();
+        return ((Number) (size != null ? size : 0L)).longValue();
     }
 
     /**
